@@ -3,7 +3,7 @@ package unnamed;
 import com.google.android.gms.internal.ads.zzbn;
 
 /**
- * Wraps a single state object and exposes its mixing step through processBlock. All results live
+ * Wraps a single state object and exposes its mixing step through transform. All results live
  * in that object's fields, so a call's outcome depends on every earlier call on the same object.
  * Calling twice is not the same as calling once.
  */
@@ -17,7 +17,7 @@ public final class BlockCipherAdapter implements BlockTransform {
 
     /**
      * Only stores the reference. A null state is accepted here and surfaces as a
-     * NullPointerException on the first field read in processBlock.
+     * NullPointerException on the first field read in transform.
      */
     private BlockCipherAdapter(zzbn state) {
         this.state = state;
@@ -38,7 +38,7 @@ public final class BlockCipherAdapter implements BlockTransform {
      * does not throw, because neither is dereferenced.
      */
     @Override
-    public final void processBlock(byte[] in, byte[] out) {
+    public final void transform(byte[] in, byte[] out) {
         // Mixes the shared state fields through a fixed sequence of bitwise operations; the arguments are not read.
     state.bo = state.D & ~state.T;
                 // bT is folded into its own previous value. This result is read only by the aZ

@@ -10,13 +10,13 @@ import com.google.android.gms.internal.ads.zzbn;
 public final class SerpentBlockCipher implements BlockTransform {
   /**
    * This holds the reference passed to the constructor, not a copy. Every update made by
-   * encryptBlock is visible to any other holder of the same zzbn object, and two threads working
+   * transform is visible to any other holder of the same zzbn object, and two threads working
    * on objects that share it interleave their writes with no locking.
    */
   private final zzbn state;
 
   /**
-   * A null state is accepted here; the first field access in encryptBlock then throws
+   * A null state is accepted here; the first field access in transform then throws
    * NullPointerException.
    */
   private SerpentBlockCipher(zzbn state) {
@@ -29,7 +29,7 @@ public final class SerpentBlockCipher implements BlockTransform {
   
   // Mixes the shared bitwise state in place; the array arguments are not read.
   @Override
-  public final void encryptBlock(byte[] input, byte[] output) {
+  public final void transform(byte[] input, byte[] output) {
     // Statements run strictly in order, and many fields are reused as scratch, so moving a line
     // changes which value later lines read. Fields updated as x = expr ^ x carry their incoming
     // value forward. Calling the method twice therefore does not leave the same state as calling

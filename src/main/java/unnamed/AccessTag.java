@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker argument that selects the public constructor of {@link BitsliceTransform}.
+ */
+public final class AccessTag {
+}

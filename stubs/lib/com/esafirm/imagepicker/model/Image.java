@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the esafirm image picker's picked image: its file path only.
+ */
+package com.esafirm.imagepicker.model;
+
+public class Image {
+    private final String path;
+
+    public Image(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}
