@@ -24,7 +24,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * Fills a fresh in-memory table "files" (_id, _display_name, date_modified in seconds, _data,
-     * size, mime_type) with every file under external storage and queries it. Every volume and
+     * _size, mime_type) with every file under external storage and queries it. Every volume and
      * collection sees the same files; a URI that ends in a number (one item) keeps only the row
      * with that _id.
      */
@@ -34,7 +34,7 @@ public class MediaStoreProvider extends ContentProvider {
         // The database lives as long as the cursor that reads it.
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT,"
-                + " date_modified INTEGER, _data TEXT, size INTEGER, mime_type TEXT)");
+                + " date_modified INTEGER, _data TEXT, _size INTEGER, mime_type TEXT)");
         addFiles(db, Environment.getExternalStorageDirectory());
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("files");
@@ -62,7 +62,7 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("_display_name", name);
             row.put("date_modified", file.lastModified() / 1000);
             row.put("_data", file.getAbsolutePath());
-            row.put("size", file.length());
+            row.put("_size", file.length());
             row.put("mime_type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
             db.insert("files", null, row);
         }

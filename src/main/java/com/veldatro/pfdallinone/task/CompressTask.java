@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import com.artifex.mupdflib.AsyncTask;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfObject;
@@ -98,7 +100,7 @@ public class CompressTask extends AsyncTask<String, Void, Boolean> {
      * soft masks among them, which must stay gray).
      */
     private Bitmap decodeImage(PRStream stream) throws IOException {
-        if (!PdfName.DEVICERGB.equals(stream.get(PdfName.COLORSPACE))) return null;
+        if (!isRGB(PdfReader.getPdfObject(stream.get(PdfName.COLORSPACE)))) return null;
         if (PdfName.DCTDECODE.equals(stream.get(PdfName.FILTER))) {
             byte[] jpeg = PdfReader.getStreamBytesRaw(stream);
             return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -120,6 +122,14 @@ public class CompressTask extends AsyncTask<String, Void, Boolean> {
             pixels[p] = 0xff000000 | (data[p * 3] & 0xff) << 16 | (data[p * 3 + 1] & 0xff) << 8 | (data[p * 3 + 2] & 0xff);
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** DeviceRGB, or an ICC-based space of three components (Android's own JPEGs carry one). */
+    private static boolean isRGB(PdfObject space) {
+        if (PdfName.DEVICERGB.equals(space)) return true;
+        if (!(space instanceof PdfArray) || !PdfName.ICCBASED.equals(((PdfArray) space).getPdfObject(0))) return false;
+        PdfObject profile = PdfReader.getPdfObject(((PdfArray) space).getPdfObject(1));
+        return profile instanceof PdfDictionary && new PdfNumber(3).equals(((PdfDictionary) profile).getAsNumber(PdfName.N));
     }
 
     @Override
