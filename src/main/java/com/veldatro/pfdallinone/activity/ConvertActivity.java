@@ -95,21 +95,11 @@ public class ConvertActivity extends AppCompatActivity {
      * Step 1: GET init, answered with the task id.
      */
     private void initTask() {
-        Handler initHandler = new Handler(new Handler.Callback() {
+        Handler initHandler = new Handler(new StatusHandler("1") {
             @Override
-            public boolean handleMessage(Message message) {
-                try {
-                    JSONObject responseObject = new JSONObject(message.obj.toString());
-                    if (responseObject.getString("status").equalsIgnoreCase("1")) {
-                        taskId = responseObject.getString("task");
-                        uploadFile();
-                    } else {
-                        showErrorDialog(getResources().getString(R.string.error_occurred));
-                    }
-                } catch (JSONException e) {
-                    showErrorDialog(getResources().getString(R.string.error_occurred));
-                }
-                return true;
+            void onStatus(JSONObject responseObject) throws JSONException {
+                taskId = responseObject.getString("task");
+                uploadFile();
             }
         });
         new SendGetRequest(this, initHandler).execute(Constants.baseUrlConvertXtoY + Constants.initTaskURL + type);
@@ -119,20 +109,10 @@ public class ConvertActivity extends AppCompatActivity {
      * Step 2: POST the file to the task.
      */
     private void uploadFile() {
-        Handler uploadHandler = new Handler(new Handler.Callback() {
+        Handler uploadHandler = new Handler(new StatusHandler("1") {
             @Override
-            public boolean handleMessage(Message message) {
-                try {
-                    JSONObject responseObject = new JSONObject(message.obj.toString());
-                    if (responseObject.getString("status").equalsIgnoreCase("1")) {
-                        startTask();
-                    } else {
-                        showErrorDialog(getResources().getString(R.string.error_occurred));
-                    }
-                } catch (JSONException e) {
-                    showErrorDialog(getResources().getString(R.string.error_occurred));
-                }
-                return true;
+            void onStatus(JSONObject responseObject) {
+                startTask();
             }
         });
         HashMap<String, String> params = new HashMap<String, String>();
@@ -145,24 +125,43 @@ public class ConvertActivity extends AppCompatActivity {
      * Step 3: GET start, answered with the download URL once converted.
      */
     private void startTask() {
-        Handler startHandler = new Handler(new Handler.Callback() {
+        Handler startHandler = new Handler(new StatusHandler("converted") {
             @Override
-            public boolean handleMessage(Message message) {
-                try {
-                    JSONObject responseObject = new JSONObject(message.obj.toString());
-                    if (responseObject.getString("status").trim().equalsIgnoreCase("converted")) {
-                        String downloadUrl = responseObject.getString("download_url").trim().replace("/", "");
-                        startDownload(Constants.baseUrlConvertXtoY + downloadUrl);
-                    } else {
-                        showErrorDialog(getResources().getString(R.string.error_occurred));
-                    }
-                } catch (JSONException e) {
-                    showErrorDialog(getResources().getString(R.string.error_occurred));
-                }
-                return true;
+            void onStatus(JSONObject responseObject) throws JSONException {
+                String downloadUrl = responseObject.getString("download_url").trim().replace("/", "");
+                startDownload(Constants.baseUrlConvertXtoY + downloadUrl);
             }
         });
         new SendGetRequest(this, startHandler).execute(Constants.baseUrlConvertXtoY + Constants.startURL + taskId);
+    }
+
+    /**
+     * Reads the service's JSON answer and goes on when its status is the awaited one; any other
+     * status, or an answer that is not JSON, shows the error dialog.
+     */
+    private abstract class StatusHandler implements Handler.Callback {
+        private String awaitedStatus;
+
+        StatusHandler(String awaitedStatus) {
+            this.awaitedStatus = awaitedStatus;
+        }
+
+        abstract void onStatus(JSONObject responseObject) throws JSONException;
+
+        @Override
+        public boolean handleMessage(Message message) {
+            try {
+                JSONObject responseObject = new JSONObject(message.obj.toString());
+                if (responseObject.getString("status").trim().equalsIgnoreCase(awaitedStatus)) {
+                    onStatus(responseObject);
+                } else {
+                    showErrorDialog(getResources().getString(R.string.error_occurred));
+                }
+            } catch (JSONException e) {
+                showErrorDialog(getResources().getString(R.string.error_occurred));
+            }
+            return true;
+        }
     }
 
     private void startDownload(String urlStr) {

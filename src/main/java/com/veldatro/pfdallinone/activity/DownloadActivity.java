@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.veldatro.pfdallinone.R;
 import com.veldatro.pfdallinone.utility.FileUtils;
+import com.veldatro.pfdallinone.webapi.SendGetRequest;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,17 +52,11 @@ public class DownloadActivity extends AppCompatActivity {
                 file.getParentFile().mkdirs();
                 HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
                 try {
-                    InputStream in = connection.getInputStream();
                     OutputStream out = new FileOutputStream(file);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                        SendGetRequest.copy(connection.getInputStream(), out);
                     } finally {
                         out.close();
-                        in.close();
                     }
                 } finally {
                     connection.disconnect();

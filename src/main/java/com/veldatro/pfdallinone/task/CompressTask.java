@@ -1,12 +1,9 @@
 package com.veldatro.pfdallinone.task;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.artifex.mupdflib.AsyncTask;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfArray;
@@ -29,26 +26,14 @@ import java.io.IOException;
  * Rewrites the PDF's images as JPEG, at a quality that falls as the rate rises, into
  * "name-compressed.pdf" beside it, with full compression.
  */
-public class CompressTask extends AsyncTask<String, Void, Boolean> {
+public class CompressTask extends PdfTask<String> {
 
     private int compressionRate;
-    private Context context;
-    private ProgressDialog progressDialog;
     private String inputPath;
-    private String outputPath;
 
     public CompressTask(int compressionRate, Context context) {
+        super(context, R.string.compressing);
         this.compressionRate = compressionRate;
-        this.context = context;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getString(R.string.compressing));
-        progressDialog.setCancelable(false);
-        progressDialog.show();
     }
 
     @Override
@@ -132,20 +117,10 @@ public class CompressTask extends AsyncTask<String, Void, Boolean> {
         return profile instanceof PdfDictionary && new PdfNumber(3).equals(((PdfDictionary) profile).getAsNumber(PdfName.N));
     }
 
+    /** Both sizes, below the written file's name. */
     @Override
-    protected void onPostExecute(Boolean success) {
-        super.onPostExecute(success);
-        progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setPositiveButton("OK", null);
-        if (success) {
-            builder.setTitle(context.getString(R.string.finish));
-            builder.setMessage(context.getString(R.string.file_name) + " " + outputPath + "\n"
-                    + context.getString(R.string.original_size) + " " + Utils.buildTextFileSize((int) new File(inputPath).length()) + "\n"
-                    + context.getString(R.string.compressed_size) + " " + Utils.buildTextFileSize((int) new File(outputPath).length()));
-        } else {
-            builder.setTitle(context.getString(R.string.error));
-        }
-        builder.show();
+    protected String resultDetails() {
+        return "\n" + context.getString(R.string.original_size) + " " + Utils.buildTextFileSize((int) new File(inputPath).length())
+                + "\n" + context.getString(R.string.compressed_size) + " " + Utils.buildTextFileSize((int) new File(outputPath).length());
     }
 }

@@ -1,10 +1,8 @@
 package com.veldatro.pfdallinone.task;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.artifex.mupdflib.AsyncTask;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.exceptions.BadPasswordException;
 import com.lowagie.text.pdf.PdfReader;
@@ -19,29 +17,17 @@ import java.io.IOException;
  * With the right password writes "name-unlocked.pdf" beside the PDF, without encryption; a
  * wrong one writes nothing.
  */
-public class UnlockTask extends AsyncTask<Void, Void, Boolean> {
+public class UnlockTask extends PdfTask<Void> {
 
     private String inputPath;
-    private String outputPath;
     private String password;
-    private Context context;
-    private ProgressDialog progressDialog;
     private boolean wrongPassword;
 
     public UnlockTask(String path, String password, Context context) {
+        super(context, R.string.unlocking);
         this.inputPath = path;
         this.outputPath = path.substring(0, path.lastIndexOf('.')) + "-unlocked.pdf";
         this.password = password;
-        this.context = context;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        super.onPreExecute();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getString(R.string.unlocking));
-        progressDialog.setCancelable(false);
-        progressDialog.show();
     }
 
     @Override
@@ -70,19 +56,11 @@ public class UnlockTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean success) {
-        super.onPostExecute(success);
-        progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setPositiveButton("OK", null);
-        if (success) {
-            builder.setTitle(context.getString(R.string.finish));
-            builder.setMessage(context.getString(R.string.file_name) + " " + outputPath);
-        } else if (wrongPassword) {
+    protected void showFailure(AlertDialog.Builder builder) {
+        if (wrongPassword) {
             builder.setMessage(context.getString(R.string.wrong_password));
         } else {
-            builder.setTitle(context.getString(R.string.error));
+            super.showFailure(builder);
         }
-        builder.show();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -51,15 +52,21 @@ public class SendGetRequest extends AsyncTask<String, Void, String> {
      * The body of a 2xx answer; any other status throws, as getInputStream does.
      */
     static String readBody(HttpURLConnection connection) throws IOException {
-        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(connection.getInputStream(), out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Copies the stream to its end, then closes it.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
         } finally {
             in.close();
         }

@@ -1,9 +1,7 @@
 package com.veldatro.pfdallinone.webapi;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -19,20 +17,17 @@ import java.util.Map;
  * filePath). The answer's body, or "" when the request fails, goes to the handler as the
  * message's obj.
  */
-public class SendPostRequest extends AsyncTask<String, Void, String> {
+public class SendPostRequest extends SendGetRequest {
 
     private static final String BOUNDARY = "----PDFAllInOneBoundary7MA4YWxkTrZu0gW";
     private static final String LINE_END = "\r\n";
 
-    Context context;
-    Handler handler;
     HashMap<String, String> params;
     String fileField;
     String fileType;
 
     public SendPostRequest(Context context, Handler handler, HashMap<String, String> params, String fileField, String fileType) {
-        this.context = context;
-        this.handler = handler;
+        super(context, handler);
         this.params = params;
         this.fileField = fileField;
         this.fileType = fileType;
@@ -57,16 +52,7 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
                 out.writeBytes("--" + BOUNDARY + LINE_END);
                 out.write(("Content-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName() + "\"" + LINE_END).getBytes("UTF-8"));
                 out.writeBytes("Content-Type: application/" + fileType + LINE_END + LINE_END);
-                FileInputStream in = new FileInputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                copy(new FileInputStream(file), out);
                 out.writeBytes(LINE_END + "--" + BOUNDARY + "--" + LINE_END);
                 out.close();
                 return SendGetRequest.readBody(connection);
@@ -77,12 +63,5 @@ public class SendPostRequest extends AsyncTask<String, Void, String> {
             e.printStackTrace();
             return "";
         }
-    }
-
-    @Override
-    protected void onPostExecute(String result) {
-        Message message = handler.obtainMessage();
-        message.obj = result;
-        handler.sendMessage(message);
     }
 }
