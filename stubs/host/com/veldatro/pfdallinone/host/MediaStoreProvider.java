@@ -7,6 +7,7 @@ package com.veldatro.pfdallinone.host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -40,7 +41,9 @@ public class MediaStoreProvider extends ContentProvider {
         builder.setTables("files");
         String last = uri.getLastPathSegment();
         if (last != null && last.matches("\\d+")) {
-            builder.appendWhere("_id = " + last);
+            String[] idArg = {last};
+            selection = DatabaseUtils.concatenateWhere("_id = ?", selection);
+            selectionArgs = selectionArgs == null ? idArg : DatabaseUtils.appendSelectionArgs(idArg, selectionArgs);
         }
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
