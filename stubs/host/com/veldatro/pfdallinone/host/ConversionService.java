@@ -1,8 +1,7 @@
 /*
- * Stands in for the conversion web service that the app reaches through Remote Config
- * (shared/PLAN.md, "The conversion service"): an HTTP server on a free loopback port that does
- * each conversion for real with PDFBox and POI, and serves the Remote Config JSON at /remoteconfig
- * with every key pointing at itself.
+ * Stands in for the conversion web service that the app reaches through Remote Config: an HTTP
+ * server on a free loopback port that does each conversion for real with PDFBox and POI, and
+ * serves the Remote Config JSON at /remoteconfig with every key pointing at itself.
  */
 package com.veldatro.pfdallinone.host;
 

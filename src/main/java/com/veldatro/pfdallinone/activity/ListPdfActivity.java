@@ -57,7 +57,7 @@ public class ListPdfActivity extends AppCompatActivity {
     ListView pdfListView;
 
     /**
-     * Starts at 40 so it matches the slider's initial position in the compress dialog.
+     * Set to the slider's initial position each time the compress dialog opens.
      */
     int compressionRate = 40;
     /**
@@ -318,6 +318,7 @@ public class ListPdfActivity extends AppCompatActivity {
         });
         SeekBar seekBar = dialog.findViewById(R.id.seekBar);
         seekBar.setProgress(40);
+        compressionRate = seekBar.getProgress();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

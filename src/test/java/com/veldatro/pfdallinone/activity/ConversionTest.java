@@ -59,7 +59,7 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
-/** The online conversions (issue 6), with the conversion service stand-in running. */
+/** The online conversions, with the conversion service stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversionTest {
 

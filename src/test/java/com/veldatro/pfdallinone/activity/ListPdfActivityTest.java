@@ -95,16 +95,18 @@ public class ListPdfActivityTest {
     }
 
     @Test
-    public void compressAt40And90GivesSmallerFiles() throws Exception {
+    public void compressAt90ThenAtTheShown40GivesSmallerFiles() throws Exception {
         File file = imagePdf("photo.pdf");
         File out = new File(file.getParent(), "photo-compressed.pdf");
         ListPdfActivity list = list(R.id.compressPdf);
         long[] sizes = new long[2];
-        int[] rates = {40, 90};
+        int[] rates = {90, 40};
         for (int i = 0; i < 2; i++) {
             pick(list, file);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(rates[i]);
+            if (i == 0) {
+                ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(rates[i]);
+            }
             assertEquals(rates[i] + "%", ((TextView) dialog.findViewById(R.id.txtCompressRate)).getText().toString());
             dialog.findViewById(R.id.txtCompress).performClick();
             AlertDialog result = result();
@@ -114,7 +116,7 @@ public class ListPdfActivityTest {
                     && message.contains("Compressed size: " + kb(out)));
             assertEquals("photo", text(out, 1));
         }
-        assertTrue(Arrays.toString(sizes), sizes[0] < file.length() && sizes[1] < sizes[0]);
+        assertTrue(Arrays.toString(sizes), sizes[1] < file.length() && sizes[0] < sizes[1]);
     }
 
     @Test

@@ -8,12 +8,14 @@ import static com.veldatro.pfdallinone.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,11 +62,14 @@ public class MergeTest {
 
         Dialog name = ShadowDialog.getLatestDialog();
         EditText input = name.findViewById(R.id.inputName);
+        View done = name.findViewById(R.id.dialogButtonOK);
+        assertFalse(done.isEnabled());
         input.setText("x");
+        assertTrue(done.isEnabled());
         input.setText("");
-        assertFalse(name.findViewById(R.id.dialogButtonOK).isEnabled());
+        assertFalse(done.isEnabled());
         input.setText("joined.pdf");
-        name.findViewById(R.id.dialogButtonOK).performClick();
+        done.performClick();
 
         MergingActivity merging = follow(list, MergingActivity.class);
         waitFor("the result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
