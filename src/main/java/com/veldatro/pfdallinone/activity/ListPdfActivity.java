@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -281,6 +282,13 @@ public class ListPdfActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the media cursor that the list and its click handler share.
+        ((CursorAdapter) pdfListView.getAdapter()).changeCursor(null);
+    }
+
     /**
      * Shown when a password is to be added to a PDF that already has one.
      */
@@ -420,9 +428,9 @@ public class ListPdfActivity extends AppCompatActivity {
             // iText page numbers are 1-based, so this covers pages 1 through n inclusive.
             for (int page = 1; page <= n; page++) {
                 Document document = new Document();
-                // Every ".pdf" in the path is replaced, so "/sdcard/a.pdf" at page 3 becomes
-                // "/sdcard/a3.pdf".
-                String target = SRC.replace(".pdf", page + ".pdf");
+                // The extension after the last dot is replaced, so "/sdcard/a.PDF" at page 3
+                // becomes "/sdcard/a3.pdf".
+                String target = SRC.substring(0, SRC.lastIndexOf('.')) + page + ".pdf";
                 Log.v("splitting", target);
                 // A fresh Document and PdfCopy per page gives one output file per page.
                 PdfCopy copy = new PdfCopy(document, new FileOutputStream(target));
@@ -431,6 +439,7 @@ public class ListPdfActivity extends AppCompatActivity {
                 document.close();
                 outFiles.add(target);
             }
+            reader.close();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ListPdfActivity.this);
             alertDialogBuilder.setTitle("Done");
             alertDialogBuilder.setPositiveButton("OK", null);
@@ -440,9 +449,11 @@ public class ListPdfActivity extends AppCompatActivity {
             // media queries.
             FileUtils.notifyFileSystemChanged(new File(SRC).getParent(), ListPdfActivity.this);
         } catch (IOException | DocumentException e) {
-            // On failure no dialog is shown and the list holds only the pages written before the
-            // error.
+            // On failure an error dialog is shown and the list holds only the pages written before
+            // the error.
             e.printStackTrace();
+            new AlertDialog.Builder(ListPdfActivity.this).setTitle(R.string.error)
+                    .setPositiveButton("OK", null).show();
         }
         // Empty if the reader could not open the source.
         return outFiles;

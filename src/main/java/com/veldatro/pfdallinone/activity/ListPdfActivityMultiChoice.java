@@ -105,6 +105,13 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the media cursor that the adapter lists.
+        ((CursorAdapter) pdfListView.getAdapter()).changeCursor(null);
+    }
+
     private void showNameDialog(Context vContext1) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
@@ -233,8 +240,8 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
 
             cursor.getPosition();
 
-            // This handler adds or removes on every check change without checking whether the path
-            // is already in the list. The count and the list follow each toggle.
+            // Like the handlers below, this one adds only an absent path and removes only a present
+            // one, so the count always equals the list's size.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -244,12 +251,13 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
                     // is still recomputed.
                     if (checkFile.isFile()) {
                         if (isChecked) {
-                            selectedCount++;
-                            selectedFiles.add(path);
+                            if (!selectedFiles.contains(path)) {
+                                selectedCount++;
+                                selectedFiles.add(path);
+                            }
                             mergeButton.setText("Merge "+selectedCount+" file(s)");
                         } else {
-                            selectedCount--;
-                            selectedFiles.remove(path);
+                            if (selectedFiles.remove(path)) selectedCount--;
                             mergeButton.setText("Merge "+selectedCount+" file(s)");
                         }
                     }

@@ -80,8 +80,8 @@ public class MergingActivity extends AppCompatActivity {
             // The output's folder is created first so the PdfWriter can create the file.
             outputDirFile.getParentFile().mkdirs();
             List<PdfReader> readerList = new ArrayList<>();
-            // A source that cannot be read is skipped with only a stack trace, so the result may
-            // hold fewer documents than requested and still report success.
+            // A source that cannot be read fails the whole merge, and the sources already opened
+            // are closed.
             for (String sourcePath : sourcePaths) {
                 PdfReader reader = null;
                 try {
@@ -89,6 +89,8 @@ public class MergingActivity extends AppCompatActivity {
                     readerList.add(reader);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    for (PdfReader opened : readerList) opened.close();
+                    return false;
                 }
             }
 
@@ -106,7 +108,8 @@ public class MergingActivity extends AppCompatActivity {
                 pdfDocument.initializeOutlines();
             }
             if (pdfDocument == null) {
-                // Fails only when the output file cannot be created.
+                // Fails when the output file cannot be created; the opened sources are closed.
+                for (PdfReader reader : readers) reader.close();
                 return false;
             }
             for (PdfReader reader : readers) {

@@ -64,9 +64,9 @@ public class RotateActivity extends AppCompatActivity {
                 filePath = getIntent().getStringExtra("fileInputPath");
                 if (filePath != null) {
                     sourceFile = new File(filePath);
-                    // Every ".pdf" in the path is replaced, e.g. "/docs/a.pdf" becomes
-                    // "/docs/a-rotated.pdf". A path without ".pdf" maps to itself.
-                    outputPath = filePath.replace(".pdf", "-rotated.pdf");
+                    // The extension after the last dot is replaced, e.g. "/docs/a.PDF" becomes
+                    // "/docs/a-rotated.pdf", so the output never overwrites the source.
+                    outputPath = filePath.substring(0, filePath.lastIndexOf('.')) + "-rotated.pdf";
                     RotateActivity.RotatePdfTask task = new RotateActivity.RotatePdfTask(RotateActivity.this);
                     // The thread pool executor lets this task run alongside other AsyncTasks
                     // instead of waiting in the serial queue.

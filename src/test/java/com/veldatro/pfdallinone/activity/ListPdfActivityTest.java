@@ -131,6 +131,11 @@ public class ListPdfActivityTest {
             assertEquals(1, new PdfReader(part.getPath()).getNumberOfPages());
             assertEquals(texts[page - 1], text(part, 1));
         }
+        File upper = pdf("books/LOUD.PDF", "first", "second");
+        pick(list(R.id.splitPdf), upper);
+        positive();
+        assertEquals(2, new PdfReader(upper.getPath()).getNumberOfPages());
+        assertEquals("second", text(new File(upper.getParent(), "LOUD2.pdf"), 1));
     }
 
     @Test
@@ -205,6 +210,11 @@ public class ListPdfActivityTest {
             assertEquals(270, new PdfReader(once.getPath()).getPageN(page).getAsNumber(PdfName.ROTATE).intValue());
             assertEquals(0, new PdfReader(twice.getPath()).getPageN(page).getAsNumber(PdfName.ROTATE).intValue());
         }
+        File upper = pdf("LOUD.PDF", "one");
+        File rotated = rotate(upper, R.id.rotate180);
+        assertEquals("LOUD-rotated.pdf", rotated.getName());
+        assertNull(new PdfReader(upper.getPath()).getPageN(1).getAsNumber(PdfName.ROTATE));
+        assertEquals(180, new PdfReader(rotated.getPath()).getPageN(1).getAsNumber(PdfName.ROTATE).intValue());
     }
 
     private static File rotate(File file, int option) throws Exception {
@@ -214,7 +224,7 @@ public class ListPdfActivityTest {
         ((RadioGroup) rotate.findViewById(R.id.radioGroup)).check(option);
         rotate.findViewById(R.id.txtRotate).performClick();
         assertEquals("Finish!", shadowOf(result()).getMessage().toString());
-        return new File(file.getPath().replace(".pdf", "-rotated.pdf"));
+        return new File(file.getParent(), file.getName().substring(0, file.getName().lastIndexOf('.')) + "-rotated.pdf");
     }
 
     private static Intent viewerIntent(int tile, File file) throws Exception {

@@ -4,6 +4,7 @@ import static com.veldatro.pfdallinone.TestSupport.device;
 import static com.veldatro.pfdallinone.TestSupport.follow;
 import static com.veldatro.pfdallinone.TestSupport.home;
 import static com.veldatro.pfdallinone.TestSupport.pdf;
+import static com.veldatro.pfdallinone.TestSupport.storageFile;
 import static com.veldatro.pfdallinone.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Merge: pick PDFs on the multi-choice list, name the result, and MergingActivity writes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +55,16 @@ public class MergeTest {
         a.setLastModified(a.lastModified() - 60_000);
         File b = pdf("b.pdf", "B one");
         ListPdfActivityMultiChoice list = list();
-        tap(list, "a.pdf");
-        tap(list, "b.pdf");
         TextView merge = list.findViewById(R.id.txtMerge);
+        View rowA = row(list, "a.pdf");
+        View boxA = rowA.findViewById(R.id.checkbox);
+        boxA.performClick();
+        rowA.findViewById(R.id.item_merge).performClick();
+        boxA.performClick();
+        assertEquals("Merge 0 file(s)", merge.getText().toString());
+        tap(list, "a.pdf");
+        row(list, "a.pdf").findViewById(R.id.checkbox).performClick();
+        tap(list, "b.pdf");
         assertEquals("Merge 2 file(s)", merge.getText().toString());
         assertEquals("1. a.pdf\n2. b.pdf\n", ((TextView) list.findViewById(R.id.txtFilesToMerge)).getText().toString());
         merge.performClick();
@@ -114,6 +123,23 @@ public class MergeTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
+    @Test
+    public void anUnreadableFileFailsTheMerge() throws Exception {
+        pdf("a.pdf", "A");
+        Files.write(storageFile("broken.pdf").toPath(), "not a PDF".getBytes());
+        ListPdfActivityMultiChoice list = list();
+        tap(list, "a.pdf");
+        tap(list, "broken.pdf");
+        list.findViewById(R.id.txtMerge).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.inputName)).setText("joined");
+        name.findViewById(R.id.dialogButtonOK).performClick();
+        follow(list, MergingActivity.class);
+        waitFor("the result", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(new File(Environment.getExternalStorageDirectory() + Constants.MERGE_FOLDER + "joined.pdf").exists());
+    }
+
     private static ListPdfActivityMultiChoice list() throws Exception {
         Activity home = home();
         home.findViewById(R.id.mergePdf).performClick();
@@ -122,12 +148,15 @@ public class MergeTest {
 
     /** Taps the row of the file (its item_merge area), as the user picks or unpicks it. */
     private static void tap(ListPdfActivityMultiChoice list, String name) {
+        row(list, name).findViewById(R.id.item_merge).performClick();
+    }
+
+    private static View row(ListPdfActivityMultiChoice list, String name) {
         ListView view = list.findViewById(R.id.listView);
         for (int i = 0; i < view.getCount(); i++) {
-            android.view.View row = view.getAdapter().getView(i, null, view);
+            View row = view.getAdapter().getView(i, null, view);
             if (((TextView) row.findViewById(R.id.txtFileName)).getText().toString().equals(name)) {
-                row.findViewById(R.id.item_merge).performClick();
-                return;
+                return row;
             }
         }
         throw new AssertionError(name + " is not listed");
