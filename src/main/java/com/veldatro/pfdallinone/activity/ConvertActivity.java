@@ -49,8 +49,8 @@ public class ConvertActivity extends AppCompatActivity {
     }
 
     private void startConversion() {
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
-        convertingText = (TextView) findViewById(R.id.txtConverting);
+        loadingIndicator = findViewById(R.id.progressBar);
+        convertingText = findViewById(R.id.txtConverting);
         inputPath = getIntent().getStringExtra("fileInputPath");
         type = getIntent().getStringExtra("type-to-type");
         if (inputPath != null && !inputPath.equals("")) {

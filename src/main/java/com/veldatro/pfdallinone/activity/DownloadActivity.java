@@ -35,8 +35,8 @@ public class DownloadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
-        TextView titleText = (TextView) findViewById(R.id.txtTitle);
+        loadingIndicator = findViewById(R.id.progressBar);
+        TextView titleText = findViewById(R.id.txtTitle);
         titleText.setText(getIntent().getStringExtra("fromTitle"));
         urlStr = getIntent().getStringExtra("urlStr");
         filePath = getIntent().getStringExtra("filePath");

@@ -374,7 +374,7 @@ public class ListPdfActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
         // Not cancelable, so only the OK and Cancel buttons close it.
         dialog.setCancelable(false);
-        final EditText passwordText = (EditText) dialog.findViewById(R.id.password_text);
+        final EditText passwordText = dialog.findViewById(R.id.password_text);
 
         ((CheckBox) dialog.findViewById(R.id.show_password)).setOnCheckedChangeListener(
                 new CheckBox.OnCheckedChangeListener() {
@@ -391,7 +391,7 @@ public class ListPdfActivity extends AppCompatActivity {
                     }
                 });
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+        Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -405,7 +405,7 @@ public class ListPdfActivity extends AppCompatActivity {
             }
         });
 
-        Button dialogButtonCancel = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+        Button dialogButtonCancel = dialog.findViewById(R.id.dialogButtonCancel);
         dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

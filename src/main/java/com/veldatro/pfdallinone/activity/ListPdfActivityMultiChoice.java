@@ -57,10 +57,10 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_pdf_multi_choice);
 
-        filesToMergeText = (TextView) findViewById(R.id.txtFilesToMerge);
-        pdfListView = (ListView) findViewById(R.id.listView);
-        chooseFilesText = (TextView) findViewById(R.id.txtChooseFiles);
-        mergeButton = (TextView) findViewById(R.id.txtMerge);
+        filesToMergeText = findViewById(R.id.txtFilesToMerge);
+        pdfListView = findViewById(R.id.listView);
+        chooseFilesText = findViewById(R.id.txtChooseFiles);
+        mergeButton = findViewById(R.id.txtMerge);
         mergeButton.setText("Merge "+selectedCount +" file(s)");
         mergeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         PDFFileAdapterMultiChoice adapter = new PDFFileAdapterMultiChoice(this, cursor);
         pdfListView.setAdapter(adapter);
 
-        ImageView homeButton = (ImageView) findViewById(R.id.ic_back);
+        ImageView homeButton = findViewById(R.id.ic_back);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,9 +122,9 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         // screen that gives 6480/7 = 925 by 1920/3 = 640 pixels.
         dialog.getWindow().setLayout(6*width/7,1*height/3);
         dialog.show();
-        final EditText inputName = (EditText) dialog.findViewById(R.id.inputName);
-        Button doneButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        Button cancelButton = (Button) dialog.findViewById(R.id.dialogButtonCancel);
+        final EditText inputName = dialog.findViewById(R.id.inputName);
+        Button doneButton = dialog.findViewById(R.id.dialogButtonOK);
+        Button cancelButton = dialog.findViewById(R.id.dialogButtonCancel);
 
         final Button finalDoneButton1 = doneButton;
         final Button finalDoneButton2 = doneButton;
@@ -219,14 +219,14 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
 
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.item_merge);
+            LinearLayout linearLayout = view.findViewById(R.id.item_merge);
 
-            ImageView imgCheck = (ImageView) view.findViewById(R.id.check);
-            ImageView imgUncheck = (ImageView) view.findViewById(R.id.uncheck);
+            ImageView imgCheck = view.findViewById(R.id.check);
+            ImageView imgUncheck = view.findViewById(R.id.uncheck);
 
-            TextView title = (TextView) view.findViewById(R.id.txtFileName);
-            TextView subTitle = (TextView) view.findViewById(R.id.txtDate);
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+            TextView title = view.findViewById(R.id.txtFileName);
+            TextView subTitle = view.findViewById(R.id.txtDate);
+            CheckBox checkBox = view.findViewById(R.id.checkbox);
 
             final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
             // A path with no '/' has lastIndexOf -1, so the whole path is shown.

@@ -182,29 +182,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void bindViews() {
-        openPdfLayout = (LinearLayout) findViewById(R.id.openPdf);
-        editPdfLayout = (LinearLayout) findViewById(R.id.editPdf);
-        compressPdfLayout = (LinearLayout) findViewById(R.id.compressPdf);
-        splitPdfLayout = (LinearLayout) findViewById(R.id.splitPdf);
-        mergePdfLayout = (LinearLayout) findViewById(R.id.mergePdf);
-        rotatePdfLayout = (LinearLayout) findViewById(R.id.rotatePdf);
-        unlockPdfLayout = (LinearLayout) findViewById(R.id.unlockPdf);
-        protectPdfLayout = (LinearLayout) findViewById(R.id.protectPdf);
-        pdfToExcelLayout = (LinearLayout) findViewById(R.id.pdfToExcel);
-        pdfToPptLayout = (LinearLayout) findViewById(R.id.pdfToPPT);
-        pdfToWordLayout = (LinearLayout) findViewById(R.id.pdfToWord);
-        pdfToJpgLayout = (LinearLayout) findViewById(R.id.pdfToJPG);
-        wordToPdfLayout = (LinearLayout) findViewById(R.id.wordToPDF);
-        excelToPdfLayout = (LinearLayout) findViewById(R.id.excelToPDF);
-        pptToPdfLayout = (LinearLayout) findViewById(R.id.pptToPDF);
-        jpgToPdfLayout = (LinearLayout) findViewById(R.id.jpgToPDF);
-        appNameText = (TextView) findViewById(R.id.txtAppName);
-        settingsImage = (ImageView) findViewById(R.id.imgSettings);
-        menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
-        mainLayout = (LinearLayout) findViewById(R.id.layout_main);
-        aboutLayout = (LinearLayout) findViewById(R.id.layoutAbout);
-        rateLayout = (LinearLayout) findViewById(R.id.layoutRate);
-        exitLayout = (LinearLayout) findViewById(R.id.layoutExit);
+        openPdfLayout = findViewById(R.id.openPdf);
+        editPdfLayout = findViewById(R.id.editPdf);
+        compressPdfLayout = findViewById(R.id.compressPdf);
+        splitPdfLayout = findViewById(R.id.splitPdf);
+        mergePdfLayout = findViewById(R.id.mergePdf);
+        rotatePdfLayout = findViewById(R.id.rotatePdf);
+        unlockPdfLayout = findViewById(R.id.unlockPdf);
+        protectPdfLayout = findViewById(R.id.protectPdf);
+        pdfToExcelLayout = findViewById(R.id.pdfToExcel);
+        pdfToPptLayout = findViewById(R.id.pdfToPPT);
+        pdfToWordLayout = findViewById(R.id.pdfToWord);
+        pdfToJpgLayout = findViewById(R.id.pdfToJPG);
+        wordToPdfLayout = findViewById(R.id.wordToPDF);
+        excelToPdfLayout = findViewById(R.id.excelToPDF);
+        pptToPdfLayout = findViewById(R.id.pptToPDF);
+        jpgToPdfLayout = findViewById(R.id.jpgToPDF);
+        appNameText = findViewById(R.id.txtAppName);
+        settingsImage = findViewById(R.id.imgSettings);
+        menuLayout = findViewById(R.id.layout_menu);
+        mainLayout = findViewById(R.id.layout_main);
+        aboutLayout = findViewById(R.id.layoutAbout);
+        rateLayout = findViewById(R.id.layoutRate);
+        exitLayout = findViewById(R.id.layoutExit);
     }
 
     private void initAds() {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         // Ads banner
-        adContainer = (RelativeLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         // The banner is created in code and added to the container rather than declared in the
         // layout.
         adView = new AdView(this);

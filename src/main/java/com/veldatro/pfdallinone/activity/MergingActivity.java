@@ -38,8 +38,8 @@ public class MergingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_input_name_to_merge);
 
-        convertingText = (TextView) findViewById(R.id.txtConverting);
-        progressIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
+        convertingText = findViewById(R.id.txtConverting);
+        progressIndicator = findViewById(R.id.progressBar);
 
         Intent intent = getIntent();
         String fileOutputPath = intent.getStringExtra("fileOutput");

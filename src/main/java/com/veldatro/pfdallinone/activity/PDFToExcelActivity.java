@@ -53,8 +53,8 @@ public class PDFToExcelActivity extends AppCompatActivity {
     }
 
     private void startConversion() {
-        loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.progressBar);
-        convertingText = (TextView) findViewById(R.id.txtConverting);
+        loadingIndicator = findViewById(R.id.progressBar);
+        convertingText = findViewById(R.id.txtConverting);
         inputPath = getIntent().getStringExtra("fileInputPath");
         // A null or empty path starts nothing and shows no dialog, so the loading view stays on
         // screen.

@@ -22,7 +22,7 @@ public class PickImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pick_image);
 
-        ImageView pickBack = (ImageView) findViewById(R.id.ic_back);
+        ImageView pickBack = findViewById(R.id.ic_back);
         pickBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -30,7 +30,7 @@ public class PickImageActivity extends AppCompatActivity {
             }
         });
 
-        TextView pickerText = (TextView) findViewById(R.id.txtSelectImage);
+        TextView pickerText = findViewById(R.id.txtSelectImage);
         pickerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

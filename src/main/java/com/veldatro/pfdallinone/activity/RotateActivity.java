@@ -38,7 +38,7 @@ public class RotateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rotate);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -56,7 +56,7 @@ public class RotateActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtRotate = (TextView) findViewById(R.id.txtRotate);
+        TextView txtRotate = findViewById(R.id.txtRotate);
         txtRotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
