@@ -38,7 +38,7 @@ public final class BitsliceTransform implements BlockTransform {
         // Local alias to the same object, not a copy. Every read below sees the latest write from
         // an earlier statement, so no statement can be moved past another that touches the same
         // field.
-        final zzbn v = (state);
+        final zzbn v = state;
         v.ap = v.ap & ~v.I;
 		v.ap = v.bJ ^ v.ap;
 		v.ap = v.bb | v.ap;

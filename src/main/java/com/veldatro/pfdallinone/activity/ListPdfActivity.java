@@ -173,7 +173,7 @@ public class ListPdfActivity extends AppCompatActivity {
                             break;
                         case "split":
                             if (!isPDFEncrypted) {
-                                new android.app.AlertDialog.Builder(ListPdfActivity.this)
+                                new AlertDialog.Builder(ListPdfActivity.this)
                                         .setMessage("Do you want to split this PDF?")
                                         .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -190,7 +190,7 @@ public class ListPdfActivity extends AppCompatActivity {
                             // has no password.
                             if (isPDFEncrypted) showGetPasswordDialog(filePath, "removePassword");
                             else
-                                new android.app.AlertDialog.Builder(ListPdfActivity.this).setMessage("This PDF has no password")
+                                new AlertDialog.Builder(ListPdfActivity.this).setMessage("This PDF has no password")
                                         .setPositiveButton(getResources().getString(R.string.ok), null).show();
                             break;
                         case "addPassword":
@@ -293,7 +293,7 @@ public class ListPdfActivity extends AppCompatActivity {
      * Shown when a password is to be added to a PDF that already has one.
      */
     private void showEncryptedDialog() {
-        new android.app.AlertDialog.Builder(ListPdfActivity.this).setMessage("This PDF was encrypted")
+        new AlertDialog.Builder(ListPdfActivity.this).setMessage("This PDF was encrypted")
                 .setPositiveButton(getResources().getString(R.string.ok), null).show();
     }
 
@@ -318,7 +318,7 @@ public class ListPdfActivity extends AppCompatActivity {
                 if (!PDFUtils.isPDFEncrypted(path, getApplicationContext())) {
                     // Runs on the MuPDF library's thread pool so the UI thread is not blocked by
                     // compression.
-                    new CompressTask(compressionRate, ListPdfActivity.this).executeOnExecutor(com.artifex.mupdflib.AsyncTask.THREAD_POOL_EXECUTOR, path);
+                    new CompressTask(compressionRate, ListPdfActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
                 } else {
                     showUnlockFirstDialog(ListPdfActivity.this, path);
                 }
@@ -354,7 +354,7 @@ public class ListPdfActivity extends AppCompatActivity {
      * original action.
      */
     private void showUnlockFirstDialog(Context context, String path) {
-        new android.app.AlertDialog.Builder(context).setMessage("Please unlock PDF first")
+        new AlertDialog.Builder(context).setMessage("Please unlock PDF first")
                 .setPositiveButton(getResources().getString(R.string.unlockPdf), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showGetPasswordDialog(path, "removePassword");
@@ -396,9 +396,9 @@ public class ListPdfActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (action.equals("addPassword"))
-                    new EncryptionTask(path, passwordText.getText().toString(), ListPdfActivity.this).executeOnExecutor(com.artifex.mupdflib.AsyncTask.THREAD_POOL_EXECUTOR);
+                    new EncryptionTask(path, passwordText.getText().toString(), ListPdfActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 if (action.equals("removePassword"))
-                    new UnlockTask(path, passwordText.getText().toString(), ListPdfActivity.this).executeOnExecutor(com.artifex.mupdflib.AsyncTask.THREAD_POOL_EXECUTOR);
+                    new UnlockTask(path, passwordText.getText().toString(), ListPdfActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // The task is started before dismissing; the typed password is read once, at this
                 // tap.
                 dialog.dismiss();

@@ -120,14 +120,12 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_request_name);
         // Integer math sizes the dialog to 6/7 of screen width and 1/3 of height. On a 1080x1920
         // screen that gives 6480/7 = 925 by 1920/3 = 640 pixels.
-        dialog.getWindow().setLayout(6*width/7,1*height/3);
+        dialog.getWindow().setLayout(6*width/7,height/3);
         dialog.show();
         final EditText inputName = dialog.findViewById(R.id.inputName);
-        Button doneButton = dialog.findViewById(R.id.dialogButtonOK);
+        final Button doneButton = dialog.findViewById(R.id.dialogButtonOK);
         Button cancelButton = dialog.findViewById(R.id.dialogButtonCancel);
 
-        final Button finalDoneButton1 = doneButton;
-        final Button finalDoneButton2 = doneButton;
         inputName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -144,9 +142,9 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
                 // An empty name disables Done. The button's state is only changed here, after the
                 // first edit.
                 if (inputName.getText().toString().equals("")) {
-                    finalDoneButton1.setEnabled(false);
+                    doneButton.setEnabled(false);
                 } else {
-                    finalDoneButton2.setEnabled(true);
+                    doneButton.setEnabled(true);
                 }
             }
         });
@@ -237,8 +235,6 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
             // NumberFormatException.
             int duration = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
             subTitle.setText(Utils.buildTextFileSize(duration) + "    " + Utils.longToDateString(dateTaken));
-
-            cursor.getPosition();
 
             // Like the handlers below, this one adds only an absent path and removes only a present
             // one, so the count always equals the list's size.

@@ -161,8 +161,7 @@ public class PDFToExcelActivity extends AppCompatActivity {
                         // becomes "filesa.xlsx". The result is appended directly to the base URL.
                         downloadUrl = downloadUrl.replace("/", "");
 
-                        String sourcePath = inputPath;
-                        String fileName = Utility.getFileName(new File(sourcePath));
+                        String fileName = Utility.getFileName(new File(inputPath));
                         String urlStr = Constants.baseUrlPDFtoExcel + downloadUrl;
 
                         String outputFolderPath = Environment.getExternalStorageDirectory().toString() + Constants.APP_FOLDER;

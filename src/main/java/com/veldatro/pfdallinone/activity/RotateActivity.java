@@ -67,7 +67,7 @@ public class RotateActivity extends AppCompatActivity {
                     // The extension after the last dot is replaced, e.g. "/docs/a.PDF" becomes
                     // "/docs/a-rotated.pdf", so the output never overwrites the source.
                     outputPath = filePath.substring(0, filePath.lastIndexOf('.')) + "-rotated.pdf";
-                    RotateActivity.RotatePdfTask task = new RotateActivity.RotatePdfTask(RotateActivity.this);
+                    RotatePdfTask task = new RotatePdfTask(RotateActivity.this);
                     // The thread pool executor lets this task run alongside other AsyncTasks
                     // instead of waiting in the serial queue.
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
