@@ -485,10 +485,9 @@ public class ListPdfActivity extends AppCompatActivity {
     }
 
     /**
-     * The argument is a file extension key, not a MIME type; matching is done on the file path
-     * suffix.
+     * The argument is a file extension key; matching is done on the file path suffix.
      */
-    private Cursor queryPdfFiles(String mimeType) {
+    private Cursor queryPdfFiles(String extension) {
         Uri contentUri = MediaStore.Files.getContentUri("external");
         String[] projection = {
                 MediaStore.Files.FileColumns._ID,
@@ -497,7 +496,7 @@ public class ListPdfActivity extends AppCompatActivity {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE
         };
-        String selection = getMimeSelection(mimeType);
+        String selection = getMimeSelection(extension);
         String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " desc";
         // With a null selection the resolver applies no filter and returns every file in the
         // external volume.
@@ -511,19 +510,19 @@ public class ListPdfActivity extends AppCompatActivity {
         String result = null;
         switch (type) {
             case "docx":
-                result = buildSelectionClause(MimeUtils.wordMineTypesSet.iterator());
+                result = buildSelectionClause(MimeUtils.wordMimeTypesSet.iterator());
                 break;
             case "xlsx":
                 result = buildSelectionClause(MimeUtils.excelMimeTypesSet.iterator());
                 break;
             case "pptx":
-                result = buildSelectionClause(MimeUtils.powerPointMineTypesSet.iterator());
+                result = buildSelectionClause(MimeUtils.powerPointMimeTypesSet.iterator());
                 break;
             case "pdf":
-                result = buildSelectionClause(MimeUtils.pdfMineTypesSet.iterator());
+                result = buildSelectionClause(MimeUtils.pdfMimeTypesSet.iterator());
                 break;
             case "jpg":
-                result = buildSelectionClause(MimeUtils.imageMineTypesSet.iterator());
+                result = buildSelectionClause(MimeUtils.imageMimeTypesSet.iterator());
                 break;
             default:
                 break;

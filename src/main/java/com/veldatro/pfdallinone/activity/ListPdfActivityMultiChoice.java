@@ -48,7 +48,6 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
     TextView filesToMergeText;
 
     int selectedCount=0;
-    int unusedCount=0;
     String outputPath;
     String[] selectedPaths;
 
@@ -112,11 +111,11 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
         ((CursorAdapter) pdfListView.getAdapter()).changeCursor(null);
     }
 
-    private void showNameDialog(Context vContext1) {
+    private void showNameDialog(Context context) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
-        final Dialog dialog = new Dialog(vContext1);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_request_name);
         // Integer math sizes the dialog to 6/7 of screen width and 1/3 of height. On a 1080x1920
         // screen that gives 6480/7 = 925 by 1920/3 = 640 pixels.
@@ -230,11 +229,11 @@ public class ListPdfActivityMultiChoice extends AppCompatActivity {
             // A path with no '/' has lastIndexOf -1, so the whole path is shown.
             title.setText(path.substring(path.lastIndexOf("/")+1));
 
-            long dateTaken = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)));
+            long dateModified = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)));
             // The size goes through Integer.parseInt, so a value above 2147483647 bytes throws
             // NumberFormatException.
-            int duration = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
-            subTitle.setText(Utils.buildTextFileSize(duration) + "    " + Utils.longToDateString(dateTaken));
+            int size = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
+            subTitle.setText(Utils.buildTextFileSize(size) + "    " + Utils.longToDateString(dateModified));
 
             // Like the handlers below, this one adds only an absent path and removes only a present
             // one, so the count always equals the list's size.

@@ -58,9 +58,9 @@ public class MergingActivity extends AppCompatActivity {
         private String outputPath;
         private List<String> sourcePaths;
 
-        MergeTask(Context context, String outDir, List<String> sourcePaths) {
+        MergeTask(Context context, String outputPath, List<String> sourcePaths) {
             this.context = context;
-            this.outputPath = outDir;
+            this.outputPath = outputPath;
             this.sourcePaths = sourcePaths;
         }
 
@@ -76,9 +76,9 @@ public class MergingActivity extends AppCompatActivity {
         }
 
         protected Boolean mergePages(Void... voids) {
-            File outputDirFile = new File(outputPath);
+            File outputFile = new File(outputPath);
             // The output's folder is created first so the PdfWriter can create the file.
-            outputDirFile.getParentFile().mkdirs();
+            outputFile.getParentFile().mkdirs();
             List<PdfReader> readerList = new ArrayList<>();
             // A source that cannot be read fails the whole merge, and the sources already opened
             // are closed.

@@ -54,9 +54,9 @@ public class PDFFileAdapter extends CursorAdapter {
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
         title.setText(path.substring(path.lastIndexOf("/") + 1));
         // Built as the merge list's rows build it.
-        long dateTaken = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)));
+        long dateModified = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED)));
         int size = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
-        subTitle.setText(Utils.buildTextFileSize(size) + "    " + Utils.longToDateString(dateTaken));
+        subTitle.setText(Utils.buildTextFileSize(size) + "    " + Utils.longToDateString(dateModified));
         icon.setImageResource(iconRes);
     }
 }

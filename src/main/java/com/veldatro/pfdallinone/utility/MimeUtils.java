@@ -9,9 +9,9 @@ import java.util.Set;
  */
 public class MimeUtils {
 
-    public static Set<String> pdfMineTypesSet = new HashSet<>(Arrays.asList("pdf"));
-    public static Set<String> wordMineTypesSet = new HashSet<>(Arrays.asList("doc", "docx"));
+    public static Set<String> pdfMimeTypesSet = new HashSet<>(Arrays.asList("pdf"));
+    public static Set<String> wordMimeTypesSet = new HashSet<>(Arrays.asList("doc", "docx"));
     public static Set<String> excelMimeTypesSet = new HashSet<>(Arrays.asList("xls", "xlsx"));
-    public static Set<String> powerPointMineTypesSet = new HashSet<>(Arrays.asList("ppt", "pptx"));
-    public static Set<String> imageMineTypesSet = new HashSet<>(Arrays.asList("jpg", "jpeg", "png"));
+    public static Set<String> powerPointMimeTypesSet = new HashSet<>(Arrays.asList("ppt", "pptx"));
+    public static Set<String> imageMimeTypesSet = new HashSet<>(Arrays.asList("jpg", "jpeg", "png"));
 }
